@@ -97,9 +97,9 @@ public class IncrWithKeyResult extends JobResult<Map<String, Long>> {
     }
 
     public void consume(Long nextTime) {
-      // Whether or not the times are equal, the result is the value of nextTime; lastTime must be
-      // non-null.
-      if (lastTime.compareTo(nextTime) == 0){
+      // The larger of the two, so a key whose window held no rows (nextTime 0) keeps its
+      // lastTime; lastTime must be non-null.
+      if (lastTime.compareTo(nextTime) >= 0){
         maxTime = lastTime ;
       }else {
         maxTime = nextTime ;
