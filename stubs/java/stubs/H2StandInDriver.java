@@ -10,6 +10,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Driver;
+import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -32,6 +33,15 @@ public abstract class H2StandInDriver implements Driver {
     protected H2StandInDriver(String prefix, String mode) {
         this.prefix = prefix;
         this.mode = mode;
+    }
+
+    /** Registers a driver with DriverManager; each stand-in calls it from its static block. */
+    protected static void register(Driver driver) {
+        try {
+            DriverManager.registerDriver(driver);
+        } catch (SQLException ex) {
+            throw new ExceptionInInitializerError(ex);
+        }
     }
 
     /** The SQL as H2 takes it. */

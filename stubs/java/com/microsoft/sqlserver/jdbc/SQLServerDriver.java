@@ -5,19 +5,12 @@
  */
 package com.microsoft.sqlserver.jdbc;
 
-import java.sql.DriverManager;
-import java.sql.SQLException;
-
 import stubs.H2StandInDriver;
 
 public class SQLServerDriver extends H2StandInDriver {
 
     static {
-        try {
-            DriverManager.registerDriver(new SQLServerDriver());
-        } catch (SQLException ex) {
-            throw new ExceptionInInitializerError(ex);
-        }
+        register(new SQLServerDriver());
     }
 
     public SQLServerDriver() {

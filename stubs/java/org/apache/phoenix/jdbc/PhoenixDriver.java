@@ -5,19 +5,12 @@
  */
 package org.apache.phoenix.jdbc;
 
-import java.sql.DriverManager;
-import java.sql.SQLException;
-
 import stubs.H2StandInDriver;
 
 public class PhoenixDriver extends H2StandInDriver {
 
     static {
-        try {
-            DriverManager.registerDriver(new PhoenixDriver());
-        } catch (SQLException ex) {
-            throw new ExceptionInInitializerError(ex);
-        }
+        register(new PhoenixDriver());
     }
 
     public PhoenixDriver() {
