@@ -13,6 +13,7 @@ import com.zenvadex.loader.dbClient.DBClient;
 import com.zenvadex.loader.dbClient.SqlFuncContainer;
 import com.zenvadex.loader.dbClient.TableName;
 import com.zenvadex.loader.jobResult.IncrSingleColResult;
+import com.zenvadex.loader.jobResult.IncrWithKeyResult;
 import com.zenvadex.loader.task.SqlTask;
 import com.zenvadex.loader.task.Task;
 import com.zenvadex.loader.task.TaskResult;
@@ -83,11 +84,12 @@ class RulesTest {
     static void assertMissing(String mode, String missing, String... props) {
         String[] all = JobsTest.concat(COMMON, props);
         all[1] = mode;
-        Configuration config = conf(all).getConfig();
-        Validator.create(conf(all).getMode()).validate(config);
-        config.unset(missing);
+        LoaderConf conf = conf(all);
+        Validator validator = Validator.create(conf.getMode());
+        validator.validate(conf.getConfig());
+        conf.getConfig().unset(missing);
         Validator.ValidationException ex = assertThrows(Validator.ValidationException.class,
-                () -> Validator.create(conf(all).getMode()).validate(config));
+                () -> validator.validate(conf.getConfig()));
         assertTrue(ex.getMessage().contains(missing), ex.getMessage());
     }
 
@@ -194,8 +196,7 @@ class RulesTest {
         IncrWithKeySplitter.saveLastTimeMap(new DataOutputStream(bytes), map);
         assertEquals(map, IncrWithKeySplitter.getLastTimeMap(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
 
-        com.zenvadex.loader.jobResult.IncrWithKeyResult.KeyListConsumer consumer =
-                new com.zenvadex.loader.jobResult.IncrWithKeyResult.KeyListConsumer("d0", 500L);
+        IncrWithKeyResult.KeyListConsumer consumer = new IncrWithKeyResult.KeyListConsumer("d0", 500L);
         consumer.consume(0L);
         assertEquals(500L, consumer.getMaxTime());
         consumer.consume(900L);
