@@ -15,7 +15,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -44,12 +43,10 @@ class JobsTest {
     }
 
     String csvConfig(String name, String table, String... more) throws IOException {
-        List<String> props = new java.util.ArrayList<>(Arrays.asList(
-                "loader.mode", "csv", "loader.database.target.url", TARGET, "loader.output.tablename", table,
-                "loader.sql.func.name", "NEXT_VALUE", "loader.sql.func.column", "ID",
-                "loader.sql.func.ref", table + "_SEQ"));
-        props.addAll(Arrays.asList(more));
-        return writeConfig(dir.resolve(name), props.toArray(new String[0]));
+        return writeConfig(dir.resolve(name), concat(new String[]{
+            "loader.mode", "csv", "loader.database.target.url", TARGET, "loader.output.tablename", table,
+            "loader.sql.func.name", "NEXT_VALUE", "loader.sql.func.column", "ID",
+            "loader.sql.func.ref", table + "_SEQ"}, more));
     }
 
     @Test
@@ -89,25 +86,20 @@ class JobsTest {
         }
     }
 
-    static String[] concat(String[] a, String... b) {
-        String[] all = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
-    }
-
-    static void copyTarget(String table) throws Exception {
+    /** Makes the target table (ID, NAME, OK) and a SQL_QUERY config that copies the query's rows into it. */
+    String sqlQueryConfig(String name, String table, String source, String sql, String... more) throws Exception {
         exec(TARGET, "DROP TABLE IF EXISTS " + table,
                 "CREATE TABLE " + table + " (ID INTEGER PRIMARY KEY, NAME VARCHAR(20), OK BOOLEAN)");
+        return writeConfig(dir.resolve(name), concat(new String[]{"loader.mode", "SQL_QUERY", "loader.database.target.url", TARGET,
+            "loader.output.tablename", table, "loader.database.source.url", source,
+            "loader.database.input.base.sql", sql}, more));
     }
 
     @Test
     void sqlQueryFromPostgres() throws Exception {
         exec(PG_URL, "DROP TABLE IF EXISTS jobs_src", "CREATE TABLE jobs_src (id INTEGER PRIMARY KEY, name VARCHAR(20), ok BOOLEAN)",
                 "INSERT INTO jobs_src SELECT g, 'n' || g, g % 2 = 0 FROM generate_series(1, 13) g");
-        copyTarget("PG_COPY");
-        String config = writeConfig(dir.resolve("pg.xml"), "loader.mode", "SQL_QUERY", "loader.database.target.url", TARGET,
-                "loader.output.tablename", "PG_COPY", "loader.database.source.url", PG_URL,
-                "loader.database.input.base.sql", "SELECT id, name, ok FROM jobs_src");
+        String config = sqlQueryConfig("pg.xml", "PG_COPY", PG_URL, "SELECT id, name, ok FROM jobs_src");
 
         load(config);
 
@@ -121,10 +113,7 @@ class JobsTest {
         String source = "jdbc:sqlserver://localhost;databaseName=jobs";
         exec(source, "DROP TABLE IF EXISTS SRC", "CREATE TABLE SRC (ID INTEGER PRIMARY KEY, NAME VARCHAR(20), OK BOOLEAN)",
                 "INSERT INTO SRC SELECT X, CONCAT('n', X), MOD(X, 2) = 0 FROM SYSTEM_RANGE(1, 12)");
-        copyTarget("MS_COPY");
-        String config = writeConfig(dir.resolve("ms.xml"), "loader.mode", "SQL_QUERY", "loader.database.target.url", TARGET,
-                "loader.output.tablename", "MS_COPY", "loader.database.source.url", source,
-                "loader.database.input.base.sql", "SELECT * FROM SRC");
+        String config = sqlQueryConfig("ms.xml", "MS_COPY", source, "SELECT * FROM SRC");
 
         load(config);
 
@@ -133,10 +122,7 @@ class JobsTest {
 
     @Test
     void phoenixIsNoSqlQuerySource() throws Exception {
-        copyTarget("PHX_COPY");
-        String config = writeConfig(dir.resolve("phx.xml"), "loader.mode", "SQL_QUERY", "loader.database.target.url", TARGET,
-                "loader.output.tablename", "PHX_COPY", "loader.database.source.url", TARGET,
-                "loader.database.input.base.sql", "SELECT * FROM PHX_COPY", "loader.query.row.limit", "3");
+        String config = sqlQueryConfig("phx.xml", "PHX_COPY", TARGET, "SELECT * FROM PHX_COPY", "loader.query.row.limit", "3");
         assertThrows(UnsupportedOperationException.class, () -> load(config));
     }
 

@@ -39,7 +39,6 @@ import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import org.apache.commons.csv.CSVFormat;
-import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.util.Pair;
 import org.junit.jupiter.api.Test;
 
@@ -49,11 +48,7 @@ import org.junit.jupiter.api.Test;
 class RulesTest {
 
     static LoaderConf conf(String... props) {
-        Configuration config = new Configuration(false);
-        for (int i = 0; i < props.length; i += 2) {
-            config.set(props[i], props[i + 1]);
-        }
-        return new LoaderConf(config);
+        return new LoaderConf(config(props));
     }
 
     @Test
@@ -82,7 +77,7 @@ class RulesTest {
     static final String[] COMMON = {"loader.mode", "", "loader.database.target.url", "jdbc:phoenix:x", "loader.output.tablename", "T"};
 
     static void assertMissing(String mode, String missing, String... props) {
-        String[] all = JobsTest.concat(COMMON, props);
+        String[] all = concat(COMMON, props);
         all[1] = mode;
         LoaderConf conf = conf(all);
         Validator validator = Validator.create(conf.getMode());
@@ -101,8 +96,8 @@ class RulesTest {
                 "loader.database.source.url", "u");
         String[] incr = {"loader.database.input.table", "t", "loader.query.time.column", "c",
             "loader.query.last.time", "l", "loader.database.source.url", "u"};
-        assertMissing("INCR_SINGLE_COL", "loader.query.last.time", JobsTest.concat(incr, "loader.query.end.time", "1"));
-        assertMissing("INCR_SINGLE_COL", "loader.query.time.length", JobsTest.concat(incr, "loader.query.time.length", "1 SECONDS"));
+        assertMissing("INCR_SINGLE_COL", "loader.query.last.time", concat(incr, "loader.query.end.time", "1"));
+        assertMissing("INCR_SINGLE_COL", "loader.query.time.length", concat(incr, "loader.query.time.length", "1 SECONDS"));
         String[] key = {"loader.database.input.table", "t", "loader.query.time.column", "c",
             "loader.query.start.time", "s", "loader.database.source.url", "u", "loader.query.ref.table", "r",
             "loader.query.ref.col", "k", "loader.keypairs.path", "p", "loader.query.time.length", "1 SECONDS"};

@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
@@ -57,16 +58,27 @@ public final class TestSupport {
         return rows;
     }
 
-    /** Writes a config file from name, value pairs and returns its path. */
-    public static String writeConfig(java.nio.file.Path file, String... props) throws IOException {
+    /** A config of name, value pairs only. */
+    public static Configuration config(String... props) {
         Configuration conf = new Configuration(false);
         for (int i = 0; i < props.length; i += 2) {
             conf.set(props[i], props[i + 1]);
         }
+        return conf;
+    }
+
+    /** Writes a config file from name, value pairs and returns its path. */
+    public static String writeConfig(java.nio.file.Path file, String... props) throws IOException {
         try (OutputStream out = new FileOutputStream(file.toFile())) {
-            conf.writeXml(out);
+            config(props).writeXml(out);
         }
         return file.toString();
+    }
+
+    public static String[] concat(String[] a, String... b) {
+        String[] all = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
     }
 
     public static Configuration readConfig(String path) {
