@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.zenvadex.loader.config.validator.Validator;
 import com.zenvadex.loader.core.LoaderConf;
+import com.zenvadex.loader.dataset.BoolOperation;
 import com.zenvadex.loader.dataset.CsvDataset;
 import com.zenvadex.loader.dataset.Dataset;
 import com.zenvadex.loader.dataset.SimpleDataset;
@@ -12,6 +13,7 @@ import com.zenvadex.loader.dbClient.ColumnHandler;
 import com.zenvadex.loader.dbClient.DBClient;
 import com.zenvadex.loader.dbClient.SqlFuncContainer;
 import com.zenvadex.loader.dbClient.TableName;
+import com.zenvadex.loader.dbClient.Writer;
 import com.zenvadex.loader.jobResult.IncrSingleColResult;
 import com.zenvadex.loader.jobResult.IncrWithKeyResult;
 import com.zenvadex.loader.task.SqlTask;
@@ -25,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.sql.JDBCType;
 import java.sql.SQLException;
@@ -224,6 +227,32 @@ class RulesTest {
 
             assertThrows(SQLException.class, () -> new ColumnHandler(dataset, target, new TableName("EMPTY_COLS")));
             assertThrows(SQLException.class, () -> new ColumnHandler(dataset, target, new TableName("OTHER.MAPPED")));
+        }
+    }
+
+    /** Rows (ROWNUM, ID, NAME): a skipped ROWNUM that is not the last column. */
+    static SimpleDataset numbered(String... names) {
+        SimpleDataset dataset = new SimpleDataset(Arrays.asList("ROWNUM", "ID", "NAME"), Arrays.asList());
+        for (int i = 0; i < names.length; i++) {
+            dataset.append(Arrays.asList(new Dataset.Column<>(JDBCType.BIGINT, "ROWNUM", (long) i, 0),
+                    new Dataset.Column<>(JDBCType.INTEGER, "ID", i + 1, 1), new Dataset.Column<>(JDBCType.VARCHAR, "NAME", names[i], 2)));
+        }
+        return dataset;
+    }
+
+    @Test
+    void writerBindsPastASkippedColumnAndFailsWhenABatchFails() throws Exception {
+        String url = "jdbc:phoenix:rules";
+        exec(url, "DROP TABLE IF EXISTS WRITTEN", "CREATE TABLE WRITTEN (ID INTEGER PRIMARY KEY, NAME VARCHAR(5))");
+        try (DBClient target = DBClient.create(url, 2)) {
+            Writer writer = new Writer(target, conf("loader.mode", "SQL_QUERY"), new TableName("WRITTEN"), 2);
+            writer.setSkip((BoolOperation<Dataset.Column>) col -> col.getKey().equals("ROWNUM"));
+            writer.write(numbered("ann", "bob", "cid"));
+            assertEquals(List.of("1|ann", "2|bob", "3|cid"), rows(url, "SELECT * FROM WRITTEN ORDER BY ID"));
+
+            // too long for NAME: the batch fails in a worker thread, and write must fail with it
+            assertThrows(IOException.class, () -> writer.write(numbered("toolong")));
+            assertEquals(List.of("1|ann"), rows(url, "SELECT * FROM WRITTEN WHERE ID = 1"));
         }
     }
 }

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 public class SqlServerDBClient extends DBClient {
 
     public SqlServerDBClient(String url, int writeThread) throws ClassNotFoundException, SQLException {
-        super(url, "com.microsoft.sqlserver.jdbc.SQLServerDriver", -1);
+        super(url, "com.microsoft.sqlserver.jdbc.SQLServerDriver", writeThread);
     }
 
     @Override

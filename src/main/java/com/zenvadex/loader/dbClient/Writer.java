@@ -124,6 +124,7 @@ public class Writer implements AutoCloseable{
             while (rowItr.hasNext()) {
                 nextRow = rowItr.next();
                 Iterator<Dataset.Column> colItr = nextRow.iterator();
+                int paramIndex = 0;
 
                 while (colItr.hasNext()) {
                     Dataset.Column nextCol = colItr.next();
@@ -134,7 +135,7 @@ public class Writer implements AutoCloseable{
                     }
 
                     if (!this.ifSkip(nextCol)) {
-                        this.setData(statInfo.getSecond(), nextCol);
+                        this.setData(statInfo.getSecond(), ++paramIndex, nextCol);
                     }
 
                     if (postWrite.isPresent()) {
@@ -215,33 +216,33 @@ public class Writer implements AutoCloseable{
     }
 
     /**
-     * JDBC parameters are 1-based, so the dataset column index plus one must be the column's
-     * placeholder position in the prepared SQL. For TINYINT through BIGINT and BIT, BOOLEAN, REAL,
+     * paramIndex is the column's 1-based placeholder position in the prepared SQL, which counts
+     * only the columns that are not skipped. For TINYINT through BIGINT and BIT, BOOLEAN, REAL,
      * FLOAT and DOUBLE, a null value fails when it is unboxed. Nulls must arrive as type NULL.
      */
-    private <V> void setData(PreparedStatement preStat, Dataset.Column<JDBCType, V> nextCol) throws SQLException {
+    private <V> void setData(PreparedStatement preStat, int paramIndex, Dataset.Column<JDBCType, V> nextCol) throws SQLException {
         JDBCType type = nextCol.getType();
         V value = nextCol.getValue().orElse(null);
         switch(type) {
             case LONGVARBINARY:
             case VARBINARY:
             case BINARY:
-                preStat.setBytes(nextCol.getColumnIndex() + 1, (byte[]) value);
+                preStat.setBytes(paramIndex, (byte[]) value);
                 break;
             case NULL:
-                preStat.setNull(nextCol.getColumnIndex() + 1, type.getVendorTypeNumber().intValue());
+                preStat.setNull(paramIndex, type.getVendorTypeNumber().intValue());
                 break;
             case TINYINT:
-                preStat.setByte(nextCol.getColumnIndex() + 1, (Byte) value);
+                preStat.setByte(paramIndex, (Byte) value);
                 break;
             case SMALLINT:
-                preStat.setShort(nextCol.getColumnIndex() + 1, (Short) value);
+                preStat.setShort(paramIndex, (Short) value);
                 break;
             case INTEGER:
-                preStat.setInt(nextCol.getColumnIndex() + 1, (Integer) value);
+                preStat.setInt(paramIndex, (Integer) value);
                 break;
             case BIGINT:
-                preStat.setLong(nextCol.getColumnIndex() + 1, (Long) value);
+                preStat.setLong(paramIndex, (Long) value);
                 break;
             case LONGNVARCHAR:
             case LONGVARCHAR:
@@ -249,36 +250,36 @@ public class Writer implements AutoCloseable{
             case NCHAR:
             case VARCHAR:
             case CHAR:
-                preStat.setString(nextCol.getColumnIndex() + 1, (String) value);
+                preStat.setString(paramIndex, (String) value);
                 break;
             case DECIMAL:
             case NUMERIC:
-                preStat.setBigDecimal(nextCol.getColumnIndex() + 1, (BigDecimal) value);
+                preStat.setBigDecimal(paramIndex, (BigDecimal) value);
                 break;
             case BIT:
             case BOOLEAN:
-                preStat.setBoolean(nextCol.getColumnIndex() + 1, (Boolean) value);
+                preStat.setBoolean(paramIndex, (Boolean) value);
                 break;
             case REAL:
             case FLOAT:
-                preStat.setFloat(nextCol.getColumnIndex() + 1, (Float) value);
+                preStat.setFloat(paramIndex, (Float) value);
                 break;
             case DOUBLE:
-                preStat.setDouble(nextCol.getColumnIndex() + 1, (Double) value);
+                preStat.setDouble(paramIndex, (Double) value);
                 break;
             case TIMESTAMP_WITH_TIMEZONE:
             case TIMESTAMP:
-                preStat.setTimestamp(nextCol.getColumnIndex() + 1, (Timestamp) value);
+                preStat.setTimestamp(paramIndex, (Timestamp) value);
                 break;
             case TIME_WITH_TIMEZONE:
             case TIME:
-                preStat.setTime(nextCol.getColumnIndex() + 1, (Time) value);
+                preStat.setTime(paramIndex, (Time) value);
                 break;
             case DATE:
-                preStat.setDate(nextCol.getColumnIndex() + 1, (Date) value);
+                preStat.setDate(paramIndex, (Date) value);
                 break;
             case SQLXML:
-                preStat.setSQLXML(nextCol.getColumnIndex() + 1, (SQLXML) value);
+                preStat.setSQLXML(paramIndex, (SQLXML) value);
                 break;
             case STRUCT:
             case REF_CURSOR:
@@ -286,25 +287,25 @@ public class Writer implements AutoCloseable{
             case OTHER:
             case JAVA_OBJECT:
             case DISTINCT:
-                preStat.setObject(nextCol.getColumnIndex() + 1, value);
+                preStat.setObject(paramIndex, value);
                 break;
             case ARRAY:
-                preStat.setArray(nextCol.getColumnIndex() + 1, (Array) value);
+                preStat.setArray(paramIndex, (Array) value);
                 break;
             case NCLOB:
-                preStat.setNClob(nextCol.getColumnIndex() + 1, (NClob) value);
+                preStat.setNClob(paramIndex, (NClob) value);
                 break;
             case CLOB:
-                preStat.setClob(nextCol.getColumnIndex() + 1, (Clob) value);
+                preStat.setClob(paramIndex, (Clob) value);
                 break;
             case BLOB:
-                preStat.setBlob(nextCol.getColumnIndex() + 1, (Blob) value);
+                preStat.setBlob(paramIndex, (Blob) value);
                 break;
             case DATALINK:
-                preStat.setURL(nextCol.getColumnIndex() + 1, (URL) value);
+                preStat.setURL(paramIndex, (URL) value);
                 break;
             case ROWID:
-                preStat.setRowId(nextCol.getColumnIndex() + 1, (RowId) value);
+                preStat.setRowId(paramIndex, (RowId) value);
                 break;
             default:
                 throw new RuntimeException("Unsupported type : " + type);
@@ -325,9 +326,12 @@ public class Writer implements AutoCloseable{
         private final Object wakeFlag = new Object();
         private final ExecutorService service;
         private final BlockingQueue<Pair<Integer, PreparedStatement>> executedStats = new LinkedBlockingQueue<>();
+        // the first failure of a worker, thrown to the writer by getPreparedStatement or close
+        private volatile SQLException failure;
 
         /**
-         * A failure to prepare any statement throws before the thread pool is created.
+         * A failure to prepare any statement closes those already prepared and throws before the
+         * thread pool is created.
          */
         MultiCommiter(List<Connection> conns, String preparedSQL) {
             this.connections.addAll(conns);
@@ -337,6 +341,7 @@ public class Writer implements AutoCloseable{
                     this.isUseds.add(new AtomicBoolean(false));
                 } catch (SQLException ex) {
                     Writer.LOG.error("Failed to create prepare statement by " + preparedSQL, ex);
+                    this.preStats.forEach((stat) -> SqlUtils.closeWOException(stat, Writer.LOG));
                     throw new RuntimeException(ex);
                 }
             });
@@ -366,7 +371,7 @@ public class Writer implements AutoCloseable{
                         Writer.LOG.debug("Write thread has be interrupted");
                     } catch (SQLException ex) {
                         Writer.LOG.error("Failed to commit the data", ex);
-                        throw new RuntimeException(ex);
+                        this.failure = ex;
                     }
 
                 });
@@ -380,10 +385,13 @@ public class Writer implements AutoCloseable{
         /**
          * Blocks until some slot can be claimed, polling every 5 ms and waking early when a worker
          * frees a slot. Slots are claimed with compareAndSet, so a statement belongs to one holder
-         * at a time.
+         * at a time. Throws a worker's failure, whose slot is never freed.
          */
-        Pair<Integer, PreparedStatement> getPreparedStatement() throws InterruptedException {
+        Pair<Integer, PreparedStatement> getPreparedStatement() throws InterruptedException, SQLException {
             while (true) {
+                if (this.failure != null) {
+                    throw this.failure;
+                }
                 for (int i = 0; i != this.isUseds.size(); ++i) {
                     if (this.isUseds.get(i).compareAndSet(false, true)) {
                         return new Pair(i, this.preStats.get(i));
@@ -417,6 +425,9 @@ public class Writer implements AutoCloseable{
             this.preStats.forEach((stat) -> {
                 SqlUtils.closeWOException(stat, Writer.LOG);
             });
+            if (this.failure != null) {
+                throw new IOException(this.failure);
+            }
         }
     }
 }
