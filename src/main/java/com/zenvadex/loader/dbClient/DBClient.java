@@ -67,22 +67,28 @@ public abstract class DBClient implements AutoCloseable {
         }
         connection = DriverManager.getConnection(url);
 
-        // With auto-commit off, queries on stat run inside a transaction that stays open until
-        // commit or rollback.
-        connection.setAutoCommit(false);
-        stat = connection.createStatement();
-        description = getDescription(connection.getMetaData());
+        try {
+            // With auto-commit off, queries on stat run inside a transaction that stays open until
+            // commit or rollback.
+            connection.setAutoCommit(false);
+            stat = connection.createStatement();
+            description = getDescription(connection.getMetaData());
 
-        // Opens one extra connection per write thread, and none when writeThread is zero or
-        // negative.
-        if (writeThread > 0) {
-            for (int i = 0; i != writeThread; ++i) {
-                Connection con = DriverManager.getConnection(url);
-                con.setAutoCommit(false);
-                writeConn.add(con);
+            // Opens one extra connection per write thread, and none when writeThread is zero or
+            // negative.
+            if (writeThread > 0) {
+                for (int i = 0; i != writeThread; ++i) {
+                    Connection con = DriverManager.getConnection(url);
+                    writeConn.add(con);
+                    con.setAutoCommit(false);
+                }
             }
+        } catch (SQLException ex) {
+            // what is already open is closed before the failure goes on
+            writeConn.forEach(con -> SqlUtils.closeWOException(con, LOG));
+            SqlUtils.closeWOException(connection, LOG);
+            throw ex;
         }
-
     }
 
     public ResultSet executeSql(String sql) throws SQLException {
@@ -91,17 +97,25 @@ public abstract class DBClient implements AutoCloseable {
 
     @Override
     public void close() throws SQLException {
-        stat.close();
-        connection.close();
-        // Errors closing a write connection are logged rather than thrown, so every write
-        // connection still gets a close attempt.
-        writeConn.forEach(con -> {
+        // The main connection and the write connections are closed even when an earlier close
+        // throws.
+        try {
+            stat.close();
+        } finally {
             try {
-                con.close();
-            } catch (SQLException ex) {
-                LOG.error("dbClient close write conn error", ex);
+                connection.close();
+            } finally {
+                // Errors closing a write connection are logged rather than thrown, so every write
+                // connection still gets a close attempt.
+                writeConn.forEach(con -> {
+                    try {
+                        con.close();
+                    } catch (SQLException ex) {
+                        LOG.error("dbClient close write conn error", ex);
+                    }
+                });
             }
-        });
+        }
     }
 
     public final Connection getConnection() {

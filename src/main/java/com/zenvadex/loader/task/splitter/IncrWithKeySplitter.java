@@ -141,15 +141,16 @@ public class IncrWithKeySplitter extends Splitter {
      * the map; reading stops when available() reports zero bytes. The stream is closed here.
      */
     public static Map<String, Long> getLastTimeMap(DataInputStream dis) throws IOException {
-        int mapSize = dis.readInt();
+        try (dis) {
+            int mapSize = dis.readInt();
 
-        Map<String, Long> keyMap = new HashMap<String, Long>(mapSize);
-        while (dis.available() > 0) {
-            keyMap.put(dis.readUTF(), dis.readLong());
+            Map<String, Long> keyMap = new HashMap<String, Long>(mapSize);
+            while (dis.available() > 0) {
+                keyMap.put(dis.readUTF(), dis.readLong());
+            }
+
+            return keyMap;
         }
-        dis.close();
-
-        return keyMap;
     }
 
     /**
