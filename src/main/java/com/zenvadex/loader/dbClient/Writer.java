@@ -326,7 +326,7 @@ public class Writer implements AutoCloseable{
         private final Object wakeFlag = new Object();
         private final ExecutorService service;
         private final BlockingQueue<Pair<Integer, PreparedStatement>> executedStats = new LinkedBlockingQueue<>();
-        // the first failure of a worker, thrown to the writer by getPreparedStatement or close
+        // a failure of a worker, thrown to the writer by getPreparedStatement or close
         private volatile SQLException failure;
 
         /**
