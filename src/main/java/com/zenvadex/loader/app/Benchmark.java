@@ -64,7 +64,7 @@ public class Benchmark {
         // The timing covers job creation and the wait, not validation or processor creation.
         long startTime = System.currentTimeMillis();
         LoaderJob job = processor.createJob();
-        JobResult result = job.waitForComplele();
+        JobResult result = job.waitForComplete();
         long endTime = System.currentTimeMillis();
         LOG.info("job complele! from config: process count:"+processCount+", batchNumber: "+batchNumber+", time diff: " + (endTime - startTime) +"ms");
 

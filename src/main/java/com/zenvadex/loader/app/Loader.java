@@ -44,18 +44,18 @@ public class Loader {
         LoaderProcessor.Mode mode = LoaderProcessor.Mode.valueOf(remainingArgs[0].toUpperCase());
         
         // build list of config path
-        List<String> configPathes = new LinkedList<>();
+        List<String> configPaths = new LinkedList<>();
         // Every positional argument after the mode is a config path, and a repeated path is loaded
         // again in order.
         for (int i = 1; i != remainingArgs.length; i++) {
-            configPathes.add(remainingArgs[i]);
+            configPaths.add(remainingArgs[i]);
         }
         
-        while (!configPathes.isEmpty()) {
+        while (!configPaths.isEmpty()) {
             // Each file gets a fresh copy of the base configuration, so properties from one file
             // never leak into the next.
             Configuration cloneConfig = new Configuration(conf);
-            String configPath = configPathes.remove(0);
+            String configPath = configPaths.remove(0);
             // The lock is held through both the load and the rewrite of the file. If another
             // process holds it, the constructor throws and the remaining paths are not loaded.
             try (SimpleLock lock = new SimpleLock(configPath)) {
@@ -80,7 +80,7 @@ public class Loader {
         // run
         LoaderProcessor processor = LoaderProcessor.create(mode, new LoaderConf(conf, path));
         LoaderJob job = processor.createJob();
-        JobResult result = job.waitForComplele();
+        JobResult result = job.waitForComplete();
         
         LOG.info("job complele! from config: "+configPath);
         

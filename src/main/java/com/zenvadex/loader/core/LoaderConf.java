@@ -401,7 +401,7 @@ public class LoaderConf {
      * enum name, so "10 second" fails.
      */
     private static long convertToMillTime(String str) {
-        StringBuilder numbserStr = new StringBuilder();
+        StringBuilder numberStr = new StringBuilder();
         StringBuilder unitStr = new StringBuilder();
         for (int i = 0; i != str.length(); i++) {
             char c = str.charAt(i);
@@ -415,12 +415,12 @@ public class LoaderConf {
                 throw new RuntimeException("Invalid format at index " + i + " of time length : " + str);
             }
             if (isNumber && unitStr.length() == 0) {
-                numbserStr.append(c);
+                numberStr.append(c);
             } else {
                 unitStr.append(c);
             }
         }
-        long value = Long.valueOf(numbserStr.toString());
+        long value = Long.valueOf(numberStr.toString());
         String unit = unitStr.toString().toUpperCase();
         // TimeUnit.convert saturates at Long.MAX_VALUE instead of overflowing.
         return TimeUnit.MILLISECONDS.convert(value, TimeUnit.valueOf(unit));

@@ -81,10 +81,10 @@ public class CsvDataset extends Dataset
     public Iterator<Row> iterator() {
         // Each call walks the same record list from the start, so the dataset can be iterated more
         // than once.
-        Iterator<CSVRecord> RecordIter = records.iterator();
+        Iterator<CSVRecord> recordIter = records.iterator();
         return new Iterator<Row>() {
-            @Override public boolean hasNext() { return RecordIter.hasNext(); }
-            @Override public Row next() {return new CsvRow(RecordIter.next());}
+            @Override public boolean hasNext() { return recordIter.hasNext(); }
+            @Override public Row next() {return new CsvRow(recordIter.next());}
         };
     }
 

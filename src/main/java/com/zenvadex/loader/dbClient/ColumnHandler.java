@@ -32,19 +32,19 @@ public class ColumnHandler {
             throw new SQLException("Failed to find the column of target table : " + tableName);
         }
         Iterator<String> colIter = dataset.getColumnNames();
-        String validS;
+        String validName;
         while (colIter.hasNext()) {
             // Keys are stored without quotes, so a name gets the same mapping quoted or unquoted.
-            validS = modifyColumnName(colIter.next());
+            validName = modifyColumnName(colIter.next());
             for (String t : targetCol) {
                 int cmp;
                 if (ignoreColumnCase) {
-                    cmp = validS.compareToIgnoreCase(t);
+                    cmp = validName.compareToIgnoreCase(t);
                 } else {
-                    cmp = validS.compareTo(t);
+                    cmp = validName.compareTo(t);
                 }
                 if (cmp == 0) {
-                    mapping.put(validS, t);
+                    mapping.put(validName, t);
                     break;
                 }
             }

@@ -49,7 +49,7 @@ public class SqlFuncContainer{
         }
     }
     
-    private Map<String, SQL_FUNCTIONS> SqlFunctions = new HashMap<>(); // lower-cased key, SQLfunc
+    private Map<String, SQL_FUNCTIONS> sqlFunctions = new HashMap<>(); // lower-cased key, SQLfunc
 
     public SqlFuncContainer() {
     }
@@ -60,16 +60,16 @@ public class SqlFuncContainer{
      */
     public void setFunc(String key, SQL_FUNCTIONS func){
         key = key.toLowerCase();
-        if(SqlFunctions.containsKey(key) == true){
+        if(sqlFunctions.containsKey(key) == true){
             throw new RuntimeException("SqlFunctions key conflict!");
         }
-        SqlFunctions.put(key, func);
+        sqlFunctions.put(key, func);
     }
     
     /**
      * Returns the live map, not a copy, keyed in lower case.
      */
     public Map<String, SQL_FUNCTIONS> getFunc(){
-        return this.SqlFunctions;
+        return this.sqlFunctions;
     }
 }

@@ -177,7 +177,7 @@ public class Writer implements AutoCloseable{
     private String createInsertSQL(Dataset dataset, DBClient targetDB, TableName targetTable, String insertGrammar) throws SQLException {
         List<String> columnNameList = new LinkedList<>();
         ColumnHandler columnHandler = new ColumnHandler(dataset, targetDB, targetTable, this.getLoaderConfig().getIgnoreCaseOfColumn());
-        Optional<SqlFuncContainer> SqlFunctions = dataset.getSqlFunc();
+        Optional<SqlFuncContainer> sqlFunctions = dataset.getSqlFunc();
         Iterator<String> colIter = dataset.getColumnNames();
 
         while (colIter.hasNext()) {
@@ -200,8 +200,8 @@ public class Writer implements AutoCloseable{
             colString.append("\"").append(col).append("\",");
             unknownString.append("?,");
         });
-        if (SqlFunctions.isPresent()) {
-            SqlFunctions.get().getFunc().entrySet().stream().forEach((e) -> {
+        if (sqlFunctions.isPresent()) {
+            sqlFunctions.get().getFunc().entrySet().stream().forEach((e) -> {
                 colString.append("\"").append(e.getValue().getColumnName()).append("\",");
                 unknownString.append(e.getValue().toSqlString()).append(',');
             });

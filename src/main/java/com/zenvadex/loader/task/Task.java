@@ -11,16 +11,16 @@ public abstract class Task implements Callable<TaskResult> {
     /**
      * Nothing here sets this flag; it stays false until a subclass calls setSuccess.
      */
-    private boolean succuess = false;
+    private boolean success = false;
 
     private SqlFuncContainer sqlFunc;
 
     public boolean isSuccess() {
-        return succuess;
+        return success;
     }
 
     protected void setSuccess() {
-        this.succuess = true;
+        this.success = true;
     }
     
     public void setSqlFunc(SqlFuncContainer sqlFunc) {

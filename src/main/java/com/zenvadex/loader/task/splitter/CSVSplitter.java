@@ -87,13 +87,13 @@ public class CSVSplitter extends Splitter {
             // withHeader are used either way.
             List<CSVRecord> records = parser.getRecords();
             // partition size must be positive, even for an empty file
-            int processCount = Math.max(1,
+            int partitionSize = Math.max(1,
                     (int) Math.ceil((double) records.size() / (double) this.getConf().getProcessCount()));
             // Example: 10 records with a process count of 3 give a partition size of 4, so the
             // parts hold 4, 4 and 2 records. Fewer tasks than the process count can result.
-            final Iterable<List<CSVRecord>> PartedRecords = Iterables.partition(records, processCount);
+            final Iterable<List<CSVRecord>> partedRecords = Iterables.partition(records, partitionSize);
 
-            return StreamSupport.stream(PartedRecords.spliterator(), false).map(eles -> {
+            return StreamSupport.stream(partedRecords.spliterator(), false).map(eles -> {
                 Task csvTask = new CSVTask(eles, columnSchema, this.getConf());
                 if (sqlFuncCont.isPresent()) {
                     csvTask.setSqlFunc(sqlFuncCont.get());
