@@ -394,7 +394,7 @@ public class Writer implements AutoCloseable{
                 }
                 for (int i = 0; i != this.isUseds.size(); ++i) {
                     if (this.isUseds.get(i).compareAndSet(false, true)) {
-                        return new Pair(i, this.preStats.get(i));
+                        return new Pair<>(i, this.preStats.get(i));
                     }
                 }
 
@@ -410,7 +410,7 @@ public class Writer implements AutoCloseable{
             // pending batches, so every batch handed over before close is committed before the
             // pool ends.
             this.preStats.forEach((stat) -> {
-                this.executedStats.add(new Pair(-1, stat));
+                this.executedStats.add(new Pair<>(-1, stat));
             });
             this.service.shutdown();
 

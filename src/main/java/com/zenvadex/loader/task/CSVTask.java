@@ -4,7 +4,6 @@ import com.zenvadex.loader.core.LoaderConf;
 import com.zenvadex.loader.dataset.CsvDataset;
 import com.zenvadex.loader.dataset.Dataset;
 import com.zenvadex.loader.dbClient.DBClient;
-import com.zenvadex.loader.dbClient.SqlFuncContainer;
 import com.zenvadex.loader.dbClient.TableName;
 import com.zenvadex.loader.dbClient.Writer;
 
@@ -61,7 +60,7 @@ public class CSVTask extends Task {
                 // The SQL function container is optional and is attached only when one was set on
                 // the task.
                 if (this.getSqlFunc().isPresent()) {
-                    dataset.setSqlFunc((SqlFuncContainer) this.getSqlFunc().get());
+                    dataset.setSqlFunc(this.getSqlFunc().get());
                 }
                 LOG.info("writing dataset -- " + dataset);
                 writer.write(dataset);

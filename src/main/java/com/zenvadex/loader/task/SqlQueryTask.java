@@ -40,7 +40,7 @@ public class SqlQueryTask extends SqlTask {
         if (this.config.getInputDBType() == DBType.SQL_SERVER) {
             // Only a column named ROWNUM, in any case, is skipped, and only when the source is SQL
             // Server.
-            return Optional.of((BoolOperation<Dataset.Column>) (Dataset.Column col) -> {
+            return Optional.of((Dataset.Column col) -> {
                 return col.getKey().equalsIgnoreCase("ROWNUM");
             });
         }

@@ -65,9 +65,7 @@ public abstract class SqlTask extends Task {
                     // which the incremental tasks need to track their max time.
                     writer.setPreWriteOperation(this::preWrite);
                     if (this.getSkipOp().isPresent()) {
-                        // The raw cast is needed because the writer's setSkip does not take the
-                        // generic Column form.
-                        writer.setSkip((BoolOperation) this.getSkipOp().get());
+                        writer.setSkip(this.getSkipOp().get());
                     }
                     writer.write(dataset);
                 }
