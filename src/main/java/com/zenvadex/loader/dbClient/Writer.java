@@ -399,7 +399,7 @@ public class Writer implements AutoCloseable{
                 }
 
                 synchronized (this.wakeFlag) {
-                    this.wakeFlag.wait(5L);
+                    this.wakeFlag.wait(BLOCKING_TIME);
                 }
             }
         }

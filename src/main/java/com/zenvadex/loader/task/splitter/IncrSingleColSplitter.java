@@ -73,7 +73,7 @@ public class IncrSingleColSplitter extends SqlSplitter {
     }
 
     private String getTimeCondition(LoaderConf config, Operand operand, Timestamp timestamp) {
-        StringBuilder condition = new StringBuilder(50);
+        StringBuilder condition = new StringBuilder(QUERY_STRING_LENGTH);
         condition.append(config.getTimeColumn())
                 .append(" ")
                 .append(operand.getOp())

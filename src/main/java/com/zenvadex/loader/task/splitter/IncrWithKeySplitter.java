@@ -110,7 +110,7 @@ public class IncrWithKeySplitter extends Splitter {
     }
 
     private String getTimeCondition(Operand operand, Timestamp timestamp) {
-        StringBuilder condition = new StringBuilder(50);
+        StringBuilder condition = new StringBuilder(QUERY_STRING_LENGTH);
         condition.append(this.getConf().getTimeColumn())
                 .append(" ")
                 .append(operand.getOp())
@@ -121,7 +121,7 @@ public class IncrWithKeySplitter extends Splitter {
     }
 
     private String getEqualCondition(Operand operand, String value) {
-        StringBuilder condition = new StringBuilder(50);
+        StringBuilder condition = new StringBuilder(QUERY_STRING_LENGTH);
         // quotes inside the key are doubled so the literal stays intact
         condition.append(getConf().getRefCol())
                 .append(" ")
