@@ -184,13 +184,11 @@ public abstract class DBClient implements AutoCloseable {
     public abstract DBType getType();
 
     public int selectCount(TableName table, String col) throws SQLException {
-        int count = 0;
         // COUNT(col) counts only rows where col is not null.
         final String sql = "SELECT COUNT(" + col + ") FROM " + table;
         try (final ResultSet rset = executeSql(sql)) {
             rset.next();
-            count = rset.getInt(1);
-            return count;
+            return rset.getInt(1);
         }
     }
 
@@ -199,18 +197,15 @@ public abstract class DBClient implements AutoCloseable {
     }
 
     public int selectCount(String baseSql) throws SQLException {
-        int count = 0;
         // Druid's PagerUtils rewrites baseSql into a count query for this client's dialect.
         try (final ResultSet rset = executeSql(SqlUtils.count(baseSql, getType()))) {
             rset.next();
-            count = rset.getInt(1);
-            return count;
+            return rset.getInt(1);
         }
     }
 
     private static String getDescription(DatabaseMetaData dm) throws SQLException {
-        final StringBuilder str = new StringBuilder();
-        return str.append("Driver Information")
+        return new StringBuilder().append("Driver Information")
                 .append("\tDriver Name: " + dm.getDriverName())
                 .append("\tDriver Version: " + dm.getDriverVersion())
                 .append("\tDriver Information: " + dm.getDatabaseProductName())

@@ -23,8 +23,7 @@ public class SqlUtils {
         synchronized (SQL_TYPES) {
             if (SQL_TYPES.isEmpty()) {
                 try {
-                    Class<?> clz = Types.class;
-                    for (Field f : clz.getFields()) {
+                    for (Field f : Types.class.getFields()) {
                         SQL_TYPES.put(f.getInt(null), f.getName());
                     }
                 } catch (SecurityException | IllegalArgumentException | IllegalAccessException e) {
@@ -80,8 +79,7 @@ public class SqlUtils {
      * once, at the end.
      */
     public static String addConditions(String sql, DBType dbType, String... conditions) {
-        String rval;
-        rval = sql;
+        String rval = sql;
         for (String condition : conditions) {
             rval = SQLUtils.addCondition(rval, condition, dbType.getDescription());
         }

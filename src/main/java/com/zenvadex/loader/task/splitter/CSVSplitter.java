@@ -82,7 +82,7 @@ public class CSVSplitter extends Splitter {
                 Reader reader = new InputStreamReader(is, StandardCharsets.UTF_8);
                 CSVParser parser = new CSVParser(reader,
                         CSVFormat.DEFAULT.withHeader(columns.toArray(new String[columns.size()]))
-                                .withSkipHeaderRecord(this.getConf().getCsvSkipHeader()).withDelimiter(delimiter));) {
+                                .withSkipHeaderRecord(this.getConf().getCsvSkipHeader()).withDelimiter(delimiter))) {
             // With skip-header on, the file's first line is discarded; the names given to
             // withHeader are used either way.
             List<CSVRecord> records = parser.getRecords();

@@ -166,7 +166,7 @@ public class IncrWithKeySplitter extends Splitter {
                 dos.writeLong(time);
             } catch (IOException ex) {
                 throw new RuntimeException(ex);
-            };
+            }
         });
         dos.close();
     }
